@@ -63,8 +63,8 @@ public class Main extends Application {
 	/** Amount of game ticks per second */
 	public static final int GAMETICK = 120;
 	
-	Image v_right = new Image( "road_asphalt23.png", true);
-	Image v_left = new Image( "road_asphalt21.png", true);
+	Image v_right = new Image( "road_asphalt23.png");
+	Image v_left = new Image( "road_asphalt21.png");
 	Image h_top = new Image("road_asphalt04.png");
 	Image h_bottom = new Image("road_asphalt40.png");
 	Image b_r_out = new Image("road_asphalt06.png");
@@ -179,7 +179,10 @@ public class Main extends Application {
 			}
 		});
 		
-		CheckBox debugbounds = new CheckBox( "Show Debug Bounds");
+		CheckBox debugbounds = new CheckBox( "Show Debug Bounds") {
+			// like the slider, leave the key events to the players
+			@Override public void requestFocus() {};
+		};
 		// A one-element array lets the listener replace the canvas, since captured locals must be
 		// effectively final.
 		Canvas[] debugcanvas = { null };
