@@ -174,8 +174,6 @@ public class Main extends Application {
 				double val = new_val.doubleValue();
 				playingField.setScaleX( val);
 				playingField.setScaleY( val);
-				playerCar1.getNode().setScaleX( val);
-				playerCar1.getNode().setScaleY( val);
 			}
 		});
 		

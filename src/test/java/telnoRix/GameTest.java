@@ -204,7 +204,8 @@ public class GameTest {
 			scale.setValue( 0.7);
 			assertEquals( 0.7, field().getScaleX());
 			assertEquals( 0.7, field().getScaleY());
-			assertEquals( 0.7, car.getNode().getScaleX());
+			// the car is scaled only as part of the field
+			assertEquals( 1.0, car.getNode().getScaleX());
 			scale.setValue( 1.0);
 			return null;
 		});
