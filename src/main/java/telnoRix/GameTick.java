@@ -7,7 +7,6 @@ import java.util.List;
 import javafx.animation.Animation;
 import javafx.animation.AnimationTimer;
 import javafx.animation.KeyFrame;
-import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.util.Duration;
 
@@ -32,8 +31,7 @@ public class GameTick {
 				new KeyFrame(
 						Duration.millis(1000.0 / Main.GAMETICK), ae -> { 
 								doGameTickActions();
-						}, 
-						new KeyValue[ 0])
+						})
 				);
 		tl.setCycleCount( Animation.INDEFINITE);
 		
