@@ -18,8 +18,8 @@ public class InputHandler implements EventHandler<KeyEvent> {
 	
 	InputHandler( PlayerCar playerCar) {
 		this.pc = playerCar;
-		// Equals 1 / Main.GAMETICK, so the per-tick rates below add up to per-second rates.
-		F = 1. / 120;
+		// the per-tick rates below add up to per-second rates
+		F = 1. / Main.GAMETICK;
 	}
 	
 	public void turn( double direction) {
