@@ -281,8 +281,7 @@ public class Main extends Application {
 	 * */
 	public Node createTile( TILETYPE tile) {
 		// The constructor puts an entry in tileviews for every TILETYPE.
-		QuadTile quad = new QuadTile( tileviews.get( tile));
-		return quad;
+		return new QuadTile( tileviews.get( tile));
 	}
 	
 	
